@@ -215,7 +215,7 @@ public class WebstartEx {
 			// archive was new or changed.
 			if(isConfigurationChanged) {
 				for(Iterator i=fileList.iterator(); i.hasNext(); ) {
-					new File((String)i.next()).delete();
+					new File(userDir + "/" + i.next()).delete();
 				}
 				newConfiguration.setExtractedFileList(newFileList);
 				saveConfiguration(newConfiguration);

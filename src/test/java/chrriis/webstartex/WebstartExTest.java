@@ -36,7 +36,7 @@ public class WebstartExTest {
 	public void testLaunch() throws Exception {
 		File container = container("x.jar", true, new String[] {"webstartex.remove", "", "data/readme.txt", "shipped"});
 		File cache = new File(folder.getRoot(), "x_cache.jar");
-		String output = launch(folder.getRoot(), new File[] {container}, new String[] {"app.jar", "one", "two"});
+		String output = launch(new File[] {container}, new String[] {"app.jar", "one", "two"});
 		assertTrue(output, output.contains("Arguments [one, two] in " + cache + " from " + new File(cache, "app.jar")));
 		assertEquals("shipped", read(new File(cache, "data/readme.txt")));
 	}
@@ -45,15 +45,15 @@ public class WebstartExTest {
 	public void testRemoveAndKeepIndexes() throws Exception {
 		File container = container("x.jar", true, new String[] {"webstartex.remove", ""});
 		File kept = container("k.jar", false, new String[] {"webstartex.keep", "", "kept.txt", "kept"});
-		launch(folder.getRoot(), new File[] {container, kept}, new String[] {"app.jar"});
+		launch(new File[] {container, kept}, new String[] {"app.jar"});
 		assertEquals("[webstartex.remove 0, app.jar 0]", entries(container));
 		assertEquals("[webstartex.keep 0, kept.txt 4]", entries(kept));
 		assertEquals("kept", read(new File(folder.getRoot(), "x_cache.jar/kept.txt")));
-		String output = launch(folder.getRoot(), new File[] {container, kept}, new String[] {"app.jar", "again"});
+		String output = launch(new File[] {container, kept}, new String[] {"app.jar", "again"});
 		assertTrue(output, output.contains("Arguments [again]"));
 		container = container("y.jar", true, new String[] {"myremove", ""});
 		kept = container("l.jar", false, new String[] {"mykeep", "", "kept.txt", "kept"});
-		launch(folder.getRoot(), new File[] {container, kept}, new String[] {"-Dwebstartex.remove=myremove", "-Dwebstartex.keep=mykeep", "app.jar"});
+		launch(new File[] {container, kept}, new String[] {"-Dwebstartex.remove=myremove", "-Dwebstartex.keep=mykeep", "app.jar"});
 		assertEquals("[myremove 0, app.jar 0]", entries(container));
 		assertEquals("[mykeep 0, kept.txt 4]", entries(kept));
 		assertEquals("kept", read(new File(folder.getRoot(), "y_cache.jar/kept.txt")));
@@ -63,24 +63,42 @@ public class WebstartExTest {
 	public void testNativeLibraryIsLookedUpInCache() throws Exception {
 		String library = System.mapLibraryName("x");
 		File container = container("x.jar", true, new String[] {"webstartex.remove", "", library, "not a library"});
-		String output = launch(folder.getRoot(), new File[] {container}, new String[] {"app.jar", "load", "x"});
+		String output = launch(new File[] {container}, new String[] {"app.jar", "load", "x"});
 		assertTrue(output, output.contains("UnsatisfiedLinkError: " + new File(folder.getRoot(), "x_cache.jar/" + library)));
-		output = launch(folder.getRoot(), new File[] {container}, new String[] {"app.jar", "load", "y"});
+		output = launch(new File[] {container}, new String[] {"app.jar", "load", "y"});
 		assertTrue(output, output.contains("UnsatisfiedLinkError: no y in java.library.path"));
 	}
 	
 	@Test
 	public void testArgumentErrors() throws Exception {
 		File[] classPath = new File[] {container("x.jar", true, new String[] {"webstartex.remove", "", "../outside.txt", "outside"})};
-		String output = launch(folder.getRoot(), classPath, new String[0]);
+		String output = launch(classPath, new String[0]);
 		assertTrue(output, output.contains("IllegalArgumentException: The first argument must be a jar file."));
-		output = launch(folder.getRoot(), classPath, new String[] {"app.txt"});
+		output = launch(classPath, new String[] {"app.txt"});
 		assertTrue(output, output.contains("IllegalArgumentException: The first argument must be a jar file."));
-		output = launch(folder.getRoot(), classPath, new String[] {"missing.jar"});
+		output = launch(classPath, new String[] {"missing.jar"});
 		assertTrue(output, output.contains("IllegalStateException: The jar application \"missing.jar\" cannot be found!"));
-		output = launch(folder.getRoot(), classPath, new String[] {"app.jar"});
+		output = launch(classPath, new String[] {"app.jar"});
 		assertTrue(output, output.contains("Arguments []"));
 		assertFalse(new File(folder.getRoot(), "outside.txt").exists());
+	}
+	
+	@Test
+	public void testRelaunch() throws Exception {
+		File container = container("x.jar", true, new String[] {"webstartex.keep", "", "data/readme.txt", "old"});
+		File readme = new File(folder.getRoot(), "x_cache.jar/data/readme.txt");
+		launch(new File[] {container}, new String[] {"app.jar"});
+		Files.write(readme.toPath(), "changed".getBytes());
+		launch(new File[] {container}, new String[] {"app.jar"});
+		assertEquals("changed", read(readme));
+		long timeStamp = container.lastModified();
+		container("x.jar", true, new String[] {"webstartex.keep", "", "data/other.txt", "new"}).setLastModified(timeStamp + 10000);
+		Files.write(new File(folder.newFolder("data"), "readme.txt").toPath(), "mine".getBytes());
+		String output = launch(new File[] {container}, new String[] {"app.jar"});
+		assertTrue(output, output.contains("Arguments []"));
+		assertEquals("new", read(new File(folder.getRoot(), "x_cache.jar/data/other.txt")));
+		assertFalse(readme.exists());
+		assertEquals("mine", read(new File(folder.getRoot(), "data/readme.txt")));
 	}
 	
 	/**
@@ -114,7 +132,7 @@ public class WebstartExTest {
 	 * Runs the launcher from the build's classes with the archives on the class path; arguments
 	 * starting with "-D" go to the java command, and stdout and stderr are returned together.
 	 */
-	private String launch(File directory, File[] classPath, String[] args) throws Exception {
+	private String launch(File[] classPath, String[] args) throws Exception {
 		String path = new File("target/classes").getAbsolutePath();
 		for(int i=0; i<classPath.length; i++) {
 			path += File.pathSeparator + classPath[i];
@@ -129,7 +147,7 @@ public class WebstartExTest {
 			command.add(args[i].startsWith("-D")? index++: command.size(), args[i]);
 		}
 		File output = folder.newFile();
-		new ProcessBuilder(command).directory(directory).redirectErrorStream(true).redirectOutput(output).start().waitFor();
+		new ProcessBuilder(command).directory(folder.getRoot()).redirectErrorStream(true).redirectOutput(output).start().waitFor();
 		return read(output);
 	}
 	
