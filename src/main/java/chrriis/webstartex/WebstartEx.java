@@ -43,11 +43,19 @@ public class WebstartEx {
 		Configuration configuration = null;
 		File configurationFile = new File(System.getProperty("user.dir") + "/" + CONFIGURATION_FILE);
 		if(configurationFile.exists()) {
+			InputStream fileIn = null;
 			try {
-				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(configurationFile)));
+				fileIn = new FileInputStream(configurationFile);
+				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(fileIn));
 				configuration = (Configuration)in.readObject();
 				in.close();
 			} catch(Exception e) {
+				try {
+					if(fileIn != null) {
+						fileIn.close();
+					}
+				} catch(IOException ex) {
+				}
 			}
 		}
 		return configuration;
@@ -61,6 +69,7 @@ public class WebstartEx {
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(configurationFile));
 			out.writeObject(configuration);
+			out.close();
 		} catch(Exception e) {
 		}
 	}
@@ -186,6 +195,7 @@ public class WebstartEx {
 							fileList.remove(content);
 						}
 					}
+					file.close();
 					// An archive is emptied down to its index entry unless it carries the keep
 					// index.
 					if(!isKeepIndex) {
@@ -265,7 +275,9 @@ public class WebstartEx {
 					return super.findLibrary(libname);
 				}
 			};
-			String mainClass = new JarFile(codeBase + program).getManifest().getMainAttributes().getValue("Main-Class");
+			JarFile jarFile = new JarFile(codeBase + program);
+			String mainClass = jarFile.getManifest().getMainAttributes().getValue("Main-Class");
+			jarFile.close();
 			// The String[] class is resolved once and then kept in stringArrayClass.
 			mainMethod = Class.forName(mainClass, true, cl).getMethod("main", new Class[] {stringArrayClass == null? (stringArrayClass = loadClassLiteral("[Ljava.lang.String;")) : stringArrayClass});
 		} catch(Exception e) {

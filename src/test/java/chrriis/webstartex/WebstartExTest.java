@@ -87,14 +87,15 @@ public class WebstartExTest {
 	public void testRelaunch() throws Exception {
 		File container = container("x.jar", true, new String[] {"webstartex.keep", "", "data/readme.txt", "old"});
 		File readme = new File(folder.getRoot(), "x_cache.jar/data/readme.txt");
-		launch(new File[] {container}, new String[] {"app.jar"});
+		String output = launch(new File[] {container}, new String[] {"app.jar", "open"});
+		assertTrue(output, output.contains("Open ") && !output.contains(".webstartex.conf"));
 		Files.write(readme.toPath(), "changed".getBytes());
 		launch(new File[] {container}, new String[] {"app.jar"});
 		assertEquals("changed", read(readme));
 		long timeStamp = container.lastModified();
 		container("x.jar", true, new String[] {"webstartex.keep", "", "data/other.txt", "new"}).setLastModified(timeStamp + 10000);
 		Files.write(new File(folder.newFolder("data"), "readme.txt").toPath(), "mine".getBytes());
-		String output = launch(new File[] {container}, new String[] {"app.jar"});
+		output = launch(new File[] {container}, new String[] {"app.jar"});
 		assertTrue(output, output.contains("Arguments []"));
 		assertEquals("new", read(new File(folder.getRoot(), "x_cache.jar/data/other.txt")));
 		assertFalse(readme.exists());
