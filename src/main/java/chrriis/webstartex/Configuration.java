@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The state of the cache directory kept between launches: the timestamp of each class-path archive
- * and the names of the entries extracted by the last launch.
+ * and the names of the extracted entries, in all and per archive.
  */
 public class Configuration implements Serializable {
 
@@ -16,6 +16,7 @@ public class Configuration implements Serializable {
 	
 	protected Map archiveTimeStampMap = new HashMap();
 	protected List extractedFileList = new Vector();
+	protected Map extractedFileListMap = new HashMap();
 	
 	public List getExtractedFileList() {
 		return extractedFileList;
@@ -23,6 +24,18 @@ public class Configuration implements Serializable {
 	
 	public void setExtractedFileList(List extractedFileList) {
 		this.extractedFileList = extractedFileList;
+	}
+	
+	/**
+	 * Returns an empty list when no file is recorded for the archive.
+	 */
+	public List getExtractedFileList(String archivePath) {
+		List extractedFileList = (List)extractedFileListMap.get(archivePath);
+		return extractedFileList == null? new Vector(): extractedFileList;
+	}
+	
+	public void setExtractedFileList(String archivePath, List extractedFileList) {
+		extractedFileListMap.put(archivePath, extractedFileList);
 	}
 	
 	/**

@@ -149,6 +149,12 @@ public class WebstartEx {
 				// Every archive's timestamp is recorded, changed or not, so the saved
 				// configuration carries them all forward.
 				newConfiguration.setArchiveTimeStamp(archivePath, timeStamp);
+				// The files of an unchanged archive are still in the cache, so they are kept and
+				// recorded again.
+				List archiveFileList = isModified? new Vector(): oldConfiguration.getExtractedFileList(archivePath);
+				fileList.removeAll(archiveFileList);
+				newFileList.addAll(archiveFileList);
+				newConfiguration.setExtractedFileList(archivePath, archiveFileList);
 				if(isModified) {
 					isConfigurationChanged = true;
 					JarFile file = new JarFile(archivePath);
@@ -190,8 +196,9 @@ public class WebstartEx {
 								}
 							}
 							newFileList.add(content);
-							// Whatever stays in fileList was extracted before but not in this
-							// pass.
+							archiveFileList.add(content);
+							// Whatever stays in fileList was extracted before, but neither in this
+							// pass nor by an unchanged archive.
 							fileList.remove(content);
 						}
 					}

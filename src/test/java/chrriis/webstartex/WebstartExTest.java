@@ -49,8 +49,10 @@ public class WebstartExTest {
 		assertEquals("[webstartex.remove 0, app.jar 0]", entries(container));
 		assertEquals("[webstartex.keep 0, kept.txt 4]", entries(kept));
 		assertEquals("kept", read(new File(folder.getRoot(), "x_cache.jar/kept.txt")));
+		container("k.jar", false, new String[] {"webstartex.keep", "", "kept.txt", "new"}).setLastModified(kept.lastModified() + 10000);
 		String output = launch(new File[] {container, kept}, new String[] {"app.jar", "again"});
 		assertTrue(output, output.contains("Arguments [again]"));
+		assertEquals("new", read(new File(folder.getRoot(), "x_cache.jar/kept.txt")));
 		container = container("y.jar", true, new String[] {"myremove", ""});
 		kept = container("l.jar", false, new String[] {"mykeep", "", "kept.txt", "kept"});
 		launch(new File[] {container, kept}, new String[] {"-Dwebstartex.remove=myremove", "-Dwebstartex.keep=mykeep", "app.jar"});
