@@ -285,8 +285,7 @@ public class WebstartEx {
 			JarFile jarFile = new JarFile(codeBase + program);
 			String mainClass = jarFile.getManifest().getMainAttributes().getValue("Main-Class");
 			jarFile.close();
-			// The String[] class is resolved once and then kept in stringArrayClass.
-			mainMethod = Class.forName(mainClass, true, cl).getMethod("main", new Class[] {stringArrayClass == null? (stringArrayClass = loadClassLiteral("[Ljava.lang.String;")) : stringArrayClass});
+			mainMethod = Class.forName(mainClass, true, cl).getMethod("main", new Class[] {String[].class});
 		} catch(Exception e) {
 			e.printStackTrace();
 			throw new IllegalStateException("Could not load the jar file.");
@@ -307,15 +306,6 @@ public class WebstartEx {
 				e.printStackTrace();
 				throw new RuntimeException(e.getMessage());
 			}
-		}
-	}
-	static Class stringArrayClass;
-
-	static Class loadClassLiteral(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
