@@ -115,23 +115,23 @@ public class WebstartEx {
 		}
 		// Every class-path archive that holds either index resource is a candidate for extraction.
 		try {
-			List list = new Vector();
+			List indexURLList = new Vector();
 			Enumeration indexEnumeration = getClass().getClassLoader().getResources(indexToRemove);
 			if(indexEnumeration != null) {
 				while(indexEnumeration.hasMoreElements()) {
-					list.add(indexEnumeration.nextElement());
+					indexURLList.add(indexEnumeration.nextElement());
 				}
 			}
 			indexEnumeration = getClass().getClassLoader().getResources(indexToKeep);
 			if(indexEnumeration != null) {
 				while(indexEnumeration.hasMoreElements()) {
-					list.add(indexEnumeration.nextElement());
+					indexURLList.add(indexEnumeration.nextElement());
 				}
 			}
 			List fileList = oldConfiguration.getExtractedFileList();
 			List newFileList = new Vector();
 			boolean isConfigurationChanged = false;
-			for(Iterator i=list.iterator(); i.hasNext();) {
+			for(Iterator i=indexURLList.iterator(); i.hasNext();) {
 				String filePath = ((URL)i.next()).getPath();
 				String archivePath = null;
 				try {
@@ -161,16 +161,16 @@ public class WebstartEx {
 					boolean isKeepIndex = false;
 					for(Enumeration e=file.entries(); e.hasMoreElements();) {
 						ZipEntry entry = (ZipEntry)e.nextElement();
-						String content = entry.getName();
+						String entryName = entry.getName();
 						boolean isIndex = false;
-						if(content.equals(indexToRemove)) {
+						if(entryName.equals(indexToRemove)) {
 							isIndex = true;
-						} else if(content.equals(indexToKeep)) {
+						} else if(entryName.equals(indexToKeep)) {
 							isIndex = true;
 							isKeepIndex = true;
 						}
 						if(!isIndex) {
-							File correspondingFile = new File(userDir + "/" + content);
+							File correspondingFile = new File(userDir + "/" + entryName);
 							// Entries whose names resolve outside the cache directory, for example
 							// through "..", are skipped.
 							if(!isInsideDirectory(new File(userDir), correspondingFile)) {
@@ -195,11 +195,11 @@ public class WebstartEx {
 									ex.printStackTrace();
 								}
 							}
-							newFileList.add(content);
-							archiveFileList.add(content);
+							newFileList.add(entryName);
+							archiveFileList.add(entryName);
 							// Whatever stays in fileList was extracted before, but neither in this
 							// pass nor by an unchanged archive.
-							fileList.remove(content);
+							fileList.remove(entryName);
 						}
 					}
 					file.close();
